@@ -359,7 +359,7 @@ public class Play68SdkManager extends Play68SdkBase {
         return "gad_"+mn2;
     }
 
-    void initIronSourceManager(String appKey) {
+    public void initIronSourceManager(String appKey) {
 
         mIronSourceManager = new IronSourceManager(mActivity) {
             @Override
@@ -390,6 +390,11 @@ public class Play68SdkManager extends Play68SdkBase {
             @Override
             public void onDisplayed(String unit) {
                 sdkCallbackJson(unit, DISPLAYED, 0);
+            }
+
+            @Override
+            public void onHidden(String unit) {
+                sdkCallbackJson(unit, HIDDEN, 0);
             }
         };
         mIronSourceManager.initSdk(appKey);
@@ -621,7 +626,7 @@ public class Play68SdkManager extends Play68SdkBase {
         });
     }
 
-    static void setGLSurfaceView(GLSurfaceView glSurfaceView) {
+    public static void setGLSurfaceView(GLSurfaceView glSurfaceView) {
         mGLSurfaceView = glSurfaceView;
     }
 
@@ -967,6 +972,8 @@ public class Play68SdkManager extends Play68SdkBase {
         mActivity.runOnUiThread(() -> {
             if (mAdMobManager != null) {
                 mAdMobManager.loadInterstitialAdV3(type, unit);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.loadInterstitialAdV3(type);
             }
         });
 
@@ -979,6 +986,8 @@ public class Play68SdkManager extends Play68SdkBase {
         mActivity.runOnUiThread(() -> {
             if (mAdMobManager != null) {
                 mAdMobManager.loadRewardedVideoAdbV3(type, unit);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.loadRewardedVideoAdV3(type);
             }
         });
 
@@ -992,10 +1001,14 @@ public class Play68SdkManager extends Play68SdkBase {
                     if (unit.equals(IInterstitialAdCallback.name)) {
                         if (mAdMobManager != null) {
                             mAdMobManager.showInterstitialAdV3(type);
+                        } else if (mIronSourceManager != null) {
+                            mIronSourceManager.showInterstitialAdV3(type);
                         }
                     } else if (unit.equals(IRewardedVideoAdCallback.name)) {
                         if (mAdMobManager != null) {
                             mAdMobManager.showRewardedVideoAdV3(type);
+                        } else if (mIronSourceManager != null) {
+                            mIronSourceManager.showRewardedVideoAdV3(type);
                         }
                     }
                 }
@@ -1010,6 +1023,8 @@ public class Play68SdkManager extends Play68SdkBase {
         mActivity.runOnUiThread(() -> {
             if (mAdMobManager != null) {
                 mAdMobManager.loadBannerAdV3(type, unit);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.getBannerAsyncV3(type);
             }
         });
     }
@@ -1020,6 +1035,8 @@ public class Play68SdkManager extends Play68SdkBase {
         mActivity.runOnUiThread(() -> {
             if (mAdMobManager != null) {
                 mAdMobManager.realShowBannerAdV3(type,position);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.showBannerAsyncV3(type, position);
             }
         });
     }
@@ -1030,6 +1047,8 @@ public class Play68SdkManager extends Play68SdkBase {
         mActivity.runOnUiThread(() -> {
             if (mAdMobManager != null) {
                 mAdMobManager.hideBannerAdV3(type);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.hideBannerAsyncV3(type);
             }
         });
     }
@@ -1040,6 +1059,8 @@ public class Play68SdkManager extends Play68SdkBase {
         mActivity.runOnUiThread(() -> {
             if (mAdMobManager != null) {
                 mAdMobManager.closeBannerAdV3(type);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.closeBannerAsyncV3(type);
             }
         });
     }

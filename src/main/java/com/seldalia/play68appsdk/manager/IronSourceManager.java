@@ -114,7 +114,7 @@ public class IronSourceManager {
     /**
      * The callback name is set before loading so the load event reports to this adDomain.
      */
-    void loadInterstitialAdV3(String adDomain) {
+    public void loadInterstitialAdV3(String adDomain) {
         if (IronSource.isInterstitialReady()) {
             onLoaded(adDomain);
         } else {
@@ -125,7 +125,7 @@ public class IronSourceManager {
         }
     }
 
-    void showInterstitialAdV3(String adDomain) {
+    public void showInterstitialAdV3(String adDomain) {
         if (mIInterstitialListener != null) {
             mIInterstitialListener.setCbName(adDomain);
         }
@@ -137,7 +137,7 @@ public class IronSourceManager {
         }
     }
 
-    void loadRewardedVideoAdV3(String adDomain) {
+    public void loadRewardedVideoAdV3(String adDomain) {
         if (mIRewardedVideoLister != null) {
             mIRewardedVideoLister.setCbName(adDomain);
         }
@@ -160,7 +160,7 @@ public class IronSourceManager {
         return false;
     }
 
-    void showRewardedVideoAdV3(String adDomain) {
+    public void showRewardedVideoAdV3(String adDomain) {
         if (isTroubleClick()) {
             onError(adDomain, -8); // 可能点击过快
         } else {
