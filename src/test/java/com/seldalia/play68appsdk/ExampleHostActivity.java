@@ -14,7 +14,9 @@ public class ExampleHostActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sdk = new Play68SdkManager(this, null);
-        sdk.initAdMobManager();
+        String ironSourceAppKey = getIntent().getStringExtra("ironSourceAppKey");
+        if (ironSourceAppKey != null) sdk.initIronSourceManager(ironSourceAppKey);
+        else sdk.initAdMobManager();
         sdk.loadWebView(sdk::webViewCallback);
     }
 

@@ -1,0 +1,73 @@
+package com.seldalia.play68appsdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the example host under Robolectric and reads what the SDK answers the page. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected ExampleHostActivity host;
+    protected ShadowWebView page;
+
+    protected ExampleHostActivity startHost() {
+        return startHost(new Intent());
+    }
+
+    protected ExampleHostActivity startHost(Intent intent) {
+        host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+        idle();
+        ViewGroup content = host.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof WebView) page = shadowOf((WebView) content.getChildAt(i));
+        }
+        return host;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background HTTP answers post to it). */
+    protected void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected String lastJs() {
+        idle();
+        return page.getLastEvaluatedJavascript();
+    }
+
+    /** The {"code","data"} answer of the page's last callback, which must be for unit. */
+    protected JSONObject answer(String unit) throws JSONException {
+        String js = lastJs();
+        String head = host.getString(R.string.sdk_callback_name) + "('" + unit + "', '";
+        assertTrue(js, js != null && js.contains(head));
+        int start = js.indexOf(head) + head.length();
+        String msg = js.substring(start, js.indexOf("');}", start));
+        return new JSONObject(msg.replace("\\'", "'").replace("\\\\", "\\"));
+    }
+}
