@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
@@ -110,6 +111,7 @@ public class IronSource {
         post(() -> {
             if (banner.mBannerListener == null) return;
             if (sAdUnits.contains(AD_UNIT.BANNER)) {
+                banner.addView(new View(banner.getContext())); // the ad's creative
                 banner.mBannerListener.onBannerAdLoaded();
             } else {
                 banner.mBannerListener.onBannerAdLoadFailed(new IronSourceError(IronSourceError.ERROR_CODE_NOT_INITIALIZED));
@@ -121,10 +123,14 @@ public class IronSource {
         banner.mBannerListener = null;
     }
 
-    // The stand-in runs nothing in the background to pause or resume.
+    /** Tests read this: whether the host activity told IronSource it is paused. */
+    public static boolean paused;
+
     public static void onPause(Activity activity) {
+        paused = true;
     }
 
     public static void onResume(Activity activity) {
+        paused = false;
     }
 }

@@ -65,7 +65,7 @@ public class AdMobManager {
     private Boolean testSuiteHadLoad = false;
 
     // Load calls check this first. When it is false they report -22 after 5 s through lazyError.
-    private Boolean mAdmobIsReady = true;
+    private Boolean mAdmobIsReady = false;
 
     private final Map<String, InterstitialAd> mInterstitialAdMap = new HashMap<>();
     private final Map<String, RewardedAd> mRewardedAdMap = new HashMap<>();
