@@ -54,7 +54,7 @@ public class AlarmTimer {
         }
         // 定义PendingIntent参数
         PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, code,
-                intent, 0);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 获得AlarmManager
         AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -2,6 +2,7 @@ package com.seldalia.play68appsdk.service;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -77,7 +78,7 @@ public class FCMService extends FirebaseMessagingService {
             Util.log("message notification: " + notice);
             // The toast is posted to the main looper, since Toast needs a looper thread.
             new Handler(Looper.getMainLooper()).post(() -> {
-                Util.toast(getApplicationContext(), notice);
+                Toast.makeText(getApplicationContext(), notice, Toast.LENGTH_SHORT).show();
             });
         }
     }
