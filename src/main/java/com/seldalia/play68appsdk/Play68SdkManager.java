@@ -50,6 +50,7 @@ import com.seldalia.play68appsdk.admob.IRewardedVideoAdCallback;
 import com.seldalia.play68appsdk.classes.SelfDialog;
 import com.seldalia.play68appsdk.lib.ACache;
 import com.seldalia.play68appsdk.lib.AlarmTimer;
+import com.seldalia.play68appsdk.lib.Alert;
 import com.seldalia.play68appsdk.lib.CrossingData;
 import com.seldalia.play68appsdk.lib.CrossingVideo;
 import com.seldalia.play68appsdk.lib.EmailApi;
@@ -643,6 +644,7 @@ public class Play68SdkManager extends Play68SdkBase {
         if (mAdMobManager != null) mAdMobManager.onPause();
         if (mIronSourceManager != null) IronSourceManager.onPause(mActivity);
         if (mCrossingVideo != null) mCrossingVideo.onPause();
+        Alert.getInstance(mActivity).onPause();
         if (enableCacheJob) backgroundSaveData();
         if(canCallback) sdkCallback("onPause", "");
     }
@@ -652,6 +654,7 @@ public class Play68SdkManager extends Play68SdkBase {
         if (mIronSourceManager != null) IronSourceManager.onResume(mActivity);
         if (mAnalyticsManager != null) mAnalyticsManager.onResume();
         if (mCrossingVideo != null) mCrossingVideo.onResume();
+        Alert.getInstance(mActivity).onResume();
         if(canCallback) sdkCallback("onResume", "");
     }
 
@@ -1096,7 +1099,7 @@ public class Play68SdkManager extends Play68SdkBase {
 
     @JavascriptInterface
     public String getUserSign() {
-        String idToken =  mGooglePlayLoginManager.getIdToken();
+        String idToken = mGooglePlayLoginManager == null ? "" : mGooglePlayLoginManager.getIdToken();
         if(idToken.equals("")) return "";
         else return "GP:"+idToken;
     }
@@ -1931,7 +1934,9 @@ public class Play68SdkManager extends Play68SdkBase {
         selfDialog.setTitle(mActivity.getString(R.string.cover_title));
         selfDialog.setMessage(mActivity.getString(R.string.cover_body));
         selfDialog.setYesOnclickListener("Yes", () -> {
+            String vc = mDataCache.getAsString(verCodeKey);
             mDataCache.clear();
+            setDataVerCode(vc);
             if(mWebViewManager!=null)mWebViewManager.reload();
             runBackgroundJob();
             selfDialog.dismiss();
@@ -1987,6 +1992,7 @@ public class Play68SdkManager extends Play68SdkBase {
                     }else if(code ==98){
                         if(data2!=null && verCode!=null) setDataVerCode(verCode);
                     }else {
+                        setDataVerCode(verCode);
                         if (keys != null) {
                             for (int index = 0; index < keys.length(); index++) {
                                 String key = null;

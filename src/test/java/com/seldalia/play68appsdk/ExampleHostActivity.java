@@ -17,6 +17,7 @@ public class ExampleHostActivity extends Activity {
         String ironSourceAppKey = getIntent().getStringExtra("ironSourceAppKey");
         if (ironSourceAppKey != null) sdk.initIronSourceManager(ironSourceAppKey);
         else sdk.initAdMobManager();
+        sdk.setEnableCacheJob(getIntent().getBooleanExtra("enableCacheJob", false));
         sdk.loadWebView(sdk::webViewCallback);
     }
 

@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -23,6 +26,20 @@ import org.robolectric.shadows.ShadowWebView;
 public abstract class HostTest {
     protected ExampleHostActivity host;
     protected ShadowWebView page;
+
+    static {
+        try {
+            // as on Android, URL.getContent() gives the body (the JVM gives images as AWT image sources)
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection c) throws IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error e) {
+            // set already in this JVM
+        }
+    }
 
     protected ExampleHostActivity startHost() {
         return startHost(new Intent());
