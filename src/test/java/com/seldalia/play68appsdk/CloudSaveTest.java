@@ -354,6 +354,11 @@ public class CloudSaveTest extends HostTest {
         host();
         host.sdk.crossingVideo();
         Dialog d = shown(null);
+        host.sdk.onPause();
+        assertFalse(d.isShowing());
+        host.sdk.onResume();
+        idle();
+        assertTrue(d.isShowing());
         assertEquals(10, d.getWindow().getAttributes().x);
         assertEquals(20, d.getWindow().getAttributes().y);
         touch(d, 5, 5, 45, 65, 45, 65);
