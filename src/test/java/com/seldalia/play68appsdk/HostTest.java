@@ -12,10 +12,12 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,22 @@ public abstract class HostTest {
         } catch (Error e) {
             // set already in this JVM
         }
+    }
+
+    /** Lets this test's HTTP calls and SDK threads end, so that none posts into the next test's start. */
+    @After
+    public void awaitThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            quiet = Thread.getAllStackTraces().entrySet().stream()
+                    .anyMatch(t -> t.getKey() != Thread.currentThread() && busy(t.getKey(), t.getValue())) ? 0 : quiet + 1;
+        }
+    }
+
+    /** A call runs on a thread named "OkHttp <url>"; a started pool thread is runnable before it takes that name. */
+    private static boolean busy(Thread t, StackTraceElement[] stack) {
+        if (t.getName().startsWith("OkHttp")) return t.getName().startsWith("OkHttp http") || t.getState() == Thread.State.RUNNABLE;
+        return Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("com.seldalia.play68appsdk."));
     }
 
     protected ExampleHostActivity startHost() {
