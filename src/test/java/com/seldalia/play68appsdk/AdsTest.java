@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -79,21 +78,11 @@ public class AdsTest extends HostTest {
         return s.toString();
     }
 
-    /** The last banner of that type on screen. */
-    private <T extends View> T banner(Class<T> type) {
-        ViewGroup content = host.findViewById(android.R.id.content);
-        T found = null;
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (type.isInstance(content.getChildAt(i))) found = type.cast(content.getChildAt(i));
-        }
-        return found;
-    }
-
     /** Shows banner "b" at position: "gravity:topMargin:bottomMargin" of its layout. */
     private String place(Class<? extends View> type, String position) {
         sdk.showBannerAsyncV3("b", position);
         idle();
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) banner(type).getLayoutParams();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) child(type).getLayoutParams();
         return lp.gravity + ":" + lp.topMargin + ":" + lp.bottomMargin;
     }
 
@@ -122,9 +111,9 @@ public class AdsTest extends HostTest {
 
         sdk.getBannerAsync("banner-unit");
         assertEquals("banner:loaded 0;", calls());
-        assertEquals(BOTTOM, ((FrameLayout.LayoutParams) banner(AdView.class).getLayoutParams()).gravity);
+        assertEquals(BOTTOM, ((FrameLayout.LayoutParams) child(AdView.class).getLayoutParams()).gravity);
         sdk.closeBannerAsync();
-        assertNull(banner(AdView.class));
+        assertNull(child(AdView.class));
     }
 
     @Test
@@ -147,7 +136,7 @@ public class AdsTest extends HostTest {
         sdk.hideBannerAsyncV3("b");
         sdk.hideBannerAsyncV3("b");
         assertEquals("b:hidden 0;b:error -7;", calls());
-        assertNull(banner(AdView.class));
+        assertNull(child(AdView.class));
         sdk.closeBannerAsyncV3("b");
         sdk.showBannerAsyncV3("b", "x:top:50");
         assertEquals("b:closed 0;b:error -5;", calls());
@@ -201,7 +190,7 @@ public class AdsTest extends HostTest {
         assertEquals("rewardedVideo:loaded 0;rewardedVideo:opened 0;rewardedVideo:displayed 0;rewardedVideo:closed 0;", calls());
         sdk.getBannerAsync("banner-unit");
         assertEquals("banner:loaded 0;", calls());
-        IronSourceBannerLayout legacy = banner(IronSourceBannerLayout.class);
+        IronSourceBannerLayout legacy = child(IronSourceBannerLayout.class);
         assertEquals(1, legacy.getChildCount());
         sdk.closeBannerAsync();
         assertEquals(0, legacy.getChildCount());

@@ -49,7 +49,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -125,11 +124,6 @@ public class CloudSaveTest extends HostTest {
     private void awaitServer(String uid, String key, String value) {
         String kv = ("\"" + key + "\":\"" + value + "\"").replace("\"", "\\\"");
         await(() -> request(cb -> Play68Request.getData("app", uid, "all", cb)).contains(kv));
-    }
-
-    private Dialog dialog() {
-        idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private Dialog shown(Dialog old) {
@@ -303,11 +297,6 @@ public class CloudSaveTest extends HostTest {
         ViewGroup content = d.findViewById(android.R.id.content);
         content.getChildAt(content.getChildCount() - 1).performClick();
         idle();
-    }
-
-    private Intent started() {
-        idle();
-        return shadowOf(host).getNextStartedActivity();
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the example host under Robolectric and reads what the SDK answers the page. */
@@ -66,11 +69,28 @@ public abstract class HostTest {
     protected ExampleHostActivity startHost(Intent intent) {
         host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
         idle();
-        ViewGroup content = host.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof WebView) page = shadowOf((WebView) content.getChildAt(i));
-        }
+        page = shadowOf(child(WebView.class));
         return host;
+    }
+
+    /** The last view of that type added to the host's content. */
+    protected <T extends View> T child(Class<T> type) {
+        ViewGroup content = host.findViewById(android.R.id.content);
+        T found = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (type.isInstance(content.getChildAt(i))) found = type.cast(content.getChildAt(i));
+        }
+        return found;
+    }
+
+    protected Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected Intent started() {
+        idle();
+        return shadowOf(host).getNextStartedActivity();
     }
 
     protected void idle() {

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -48,7 +47,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends HostTest {
@@ -86,14 +84,6 @@ public class LoginTest extends HostTest {
         answerScreen(a, GooglePlayLoginManager.REQUEST_CODE, resultCode, result);
     }
 
-    /** The latest dialog of this host (a request of an earlier test may still answer its own). */
-    private Dialog dialog() {
-        idle();
-        Dialog found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (((ContextWrapper) d.getContext()).getBaseContext() == host) found = d;
-        return found;
-    }
-
     private TextView view(int id) {
         return dialog().findViewById(id);
     }
@@ -109,11 +99,7 @@ public class LoginTest extends HostTest {
 
     private ProgressBar bar() {
         idle();
-        ViewGroup content = host.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ProgressBar) return (ProgressBar) content.getChildAt(i);
-        }
-        return null;
+        return child(ProgressBar.class);
     }
 
     @Test

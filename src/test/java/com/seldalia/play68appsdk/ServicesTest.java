@@ -57,7 +57,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,11 +75,6 @@ public class ServicesTest extends HostTest {
     @After
     public void restore() {
         ProxySelector.setDefault(proxies);
-    }
-
-    private Intent started() {
-        idle();
-        return shadowOf(host).getNextStartedActivity();
     }
 
     private Intent shared() {
@@ -102,11 +96,6 @@ public class ServicesTest extends HostTest {
 
     private Intent view(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-    }
-
-    private Dialog dialog() {
-        idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private String text(Dialog d, int id) {
@@ -395,8 +384,7 @@ public class ServicesTest extends HostTest {
     @Test
     public void lifecycleReachesThePageOnceItHadACallbackAndDestroysTheWebView() {
         startHost();
-        ViewGroup content = host.findViewById(android.R.id.content);
-        WebView web = (WebView) content.getChildAt(0);
+        WebView web = child(WebView.class);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(host);
         assertFalse(String.valueOf(lastJs()).contains("'onPause'"));
         host.sdk.openHomePage("home");
@@ -446,8 +434,7 @@ public class ServicesTest extends HostTest {
         host.sdk.setDebugMode(true);
         host.sdk.loadWebView(host.sdk::webViewCallback);
         idle();
-        ViewGroup content = host.findViewById(android.R.id.content);
-        WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        WebView web = child(WebView.class);
         assertTrue(web.getChildAt(0) instanceof Button);
     }
 }
