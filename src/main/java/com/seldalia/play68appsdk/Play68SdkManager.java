@@ -1934,9 +1934,7 @@ public class Play68SdkManager extends Play68SdkBase {
         selfDialog.setTitle(mActivity.getString(R.string.cover_title));
         selfDialog.setMessage(mActivity.getString(R.string.cover_body));
         selfDialog.setYesOnclickListener("Yes", () -> {
-            String vc = mDataCache.getAsString(verCodeKey);
             mDataCache.clear();
-            setDataVerCode(vc);
             if(mWebViewManager!=null)mWebViewManager.reload();
             runBackgroundJob();
             selfDialog.dismiss();
@@ -1992,7 +1990,6 @@ public class Play68SdkManager extends Play68SdkBase {
                     }else if(code ==98){
                         if(data2!=null && verCode!=null) setDataVerCode(verCode);
                     }else {
-                        setDataVerCode(verCode);
                         if (keys != null) {
                             for (int index = 0; index < keys.length(); index++) {
                                 String key = null;

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class CloudSaveTest extends HostTest {
+    private static final String VER = "play68-data-ver-code";
     private static final String VIDEO = "https://service.example/crossing/promo.mp4";
     private final List<String> events = new ArrayList<>();
     private boolean step;
@@ -121,7 +122,9 @@ public class CloudSaveTest extends HostTest {
         request(cb -> Play68Request.setData("app", uid, verCode, json, "no", cb));
     }
 
-    private void awaitServer(String uid, String key, String value) {
+    /** Once this test's calls have ended (their answers handled), the server must come to hold the value. */
+    private void awaitServer(String uid, String key, String value) throws InterruptedException {
+        awaitThreads();
         String kv = ("\"" + key + "\":\"" + value + "\"").replace("\"", "\\\"");
         await(() -> request(cb -> Play68Request.getData("app", uid, "all", cb)).contains(kv));
     }
@@ -132,18 +135,22 @@ public class CloudSaveTest extends HostTest {
     }
 
     @Test
-    public void cloudSaveKeepsDataLocallyAndTheJobAndPausesSendIt() throws Exception {
+    public void oneDeviceSavesThreeTimesInARowWithNoDialog() throws Exception {
         host();
         host.sdk.initData("app", "u1");
         host.sdk.setData("s1", "{\"k1\":\"a\",\"k2\":2}");
         JSONObject a = answer("s1");
         assertEquals(0, a.getInt("code"));
         assertEquals("{\"k1\":\"a\",\"k2\":\"2\"}", a.getString("data"));
-        clock(1);
+        clock(1); // the job's save, without a version: kept, the server's version is 1
         awaitServer("u1", "k1", "a");
-        host.sdk.setData("s2", "{\"k1\":\"c\"}");
+        host.sdk.setData("s2", "{\"k1\":\"b\"}");
+        host.onPause(); // again without a version: answered 98, the version is taken and the keys kept
+        await(() -> "1".equals(local(VER)));
+        host.sdk.setData("s3", "{\"k1\":\"c\"}");
         host.onPause();
         awaitServer("u1", "k1", "c");
+        assertEquals("2", local(VER));
         assertNull(dialog());
     }
 
@@ -179,13 +186,18 @@ public class CloudSaveTest extends HostTest {
     }
 
     @Test
-    public void conflictAsksNoForcesThisDevicesCopyYesTakesTheServers() throws Exception {
+    public void secondDeviceTakesTheVersionFirstALateSaveAsksNoForcesYesTakesTheServers() throws Exception {
+        otherDeviceSaves("u4", "-1", "{\"k1\":\"first\"}");
         host();
         host.sdk.initData("app", "u4");
         host.sdk.setData("s", "{\"k1\":\"a\"}");
-        host.onPause();
+        clock(1);
+        await(() -> "1".equals(local(VER)));
+        clock(10);
         awaitServer("u4", "k1", "a");
-        otherDeviceSaves("u4", "50", "{\"k1\":\"other\"}");
+        assertNull(dialog());
+
+        otherDeviceSaves("u4", "3", "{\"k1\":\"other\"}"); // it holds version 2 too
         host.sdk.setData("s", "{\"k1\":\"b\"}");
         host.onPause();
         Dialog d = shown(null);
@@ -194,19 +206,16 @@ public class CloudSaveTest extends HostTest {
         clock(1);
         awaitServer("u4", "k1", "b");
 
-        otherDeviceSaves("u4", "80", "{\"k1\":\"other2\"}");
+        otherDeviceSaves("u4", "50", "{\"k1\":\"other2\"}");
         host.sdk.setData("s", "{\"k1\":\"d\"}");
         host.onPause();
-        Dialog d2 = shown(d);
-        d2.findViewById(R.id.self_dialog_yes).performClick();
+        shown(d).findViewById(R.id.self_dialog_yes).performClick();
         assertNull(local("k1"));
+        assertNull(local(VER));
         assertEquals(1, page.getReloadInvocations());
+        host.sdk.initData("app", "u4");
         host.sdk.getData("g", "[\"k1\"]");
         assertEquals("{\"k1\":\"other2\"}", data("g"));
-        host.sdk.setData("s", "{\"k1\":\"e\"}");
-        host.onPause();
-        awaitServer("u4", "k1", "e");
-        assertEquals(d2, dialog());
     }
 
     @Test
