@@ -479,6 +479,7 @@ public class Play68SdkManager extends Play68SdkBase {
                 if(ui!=null)map = ui.map;
             }
             if(map!=null){
+                mUserInfo = map;
                 handleLoginCallback(map);
             }else {
                 new Handler(Looper.getMainLooper()).postDelayed(()->startLogin(loginCallback),800);
@@ -699,8 +700,10 @@ public class Play68SdkManager extends Play68SdkBase {
     public void startFbLogin(){
         startFBLogin((b,d)->{
             finishProgressBar();
-            if(b!=null)handleLoginCallback(b);
-            else Util.toast(mActivity,d);
+            if(b!=null){
+                mUserInfo = b;
+                handleLoginCallback(b);
+            }else Util.toast(mActivity,d);
         });
     }
 

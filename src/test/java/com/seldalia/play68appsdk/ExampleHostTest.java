@@ -1,7 +1,10 @@
 package com.seldalia.play68appsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,5 +23,12 @@ public class ExampleHostTest extends HostTest {
         assertEquals(0, answer.getInt("code"));
         assertEquals(host.sdk.getDeviceId(), answer.getJSONObject("data").getString("id"));
         assertEquals(host.sdk.getDeviceId(), answer.getJSONObject("data").getString("name"));
+    }
+
+    @Test
+    public void keepScreenOnOffAfterTheStartReachesTheShownPage() {
+        startHost();
+        host.sdk.setKeepScreenOn(false);
+        assertFalse(child(WebView.class).getKeepScreenOn());
     }
 }

@@ -209,6 +209,7 @@ public class LoginTest extends HostTest {
         assertTrue(screen.isFinishing());
         shadowOf(host).receiveResult(r.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("l1", answer("cb").getJSONObject("data").getString("id"));
+        assertEquals("l1", new JSONObject(host.sdk.getUserInfo()).getString("id"));
     }
 
     @Test
@@ -238,6 +239,7 @@ public class LoginTest extends HostTest {
         assertEquals("Fay", user.getString("name"));
         assertEquals("https://p/f1", user.getString("photo"));
         assertEquals("3", Play68SdkManager.LOGIN_TYPE);
+        assertEquals("f1", new JSONObject(host.sdk.getUserInfo()).getString("id"));
     }
 
     private void unionLogin() {

@@ -263,7 +263,8 @@ public class WebViewManager {
     }
 
     /**
-     * These setters only affect the next loadWebView call.
+     * These setters only affect the next loadWebView call; setKeepScreenOn also sets the WebView
+     * already loaded.
      */
     public void setRefreshButton(Boolean bool) {
         this.refreshButtonOn = bool;
@@ -271,6 +272,7 @@ public class WebViewManager {
 
     public void setKeepScreenOn(Boolean bool) {
         this.KeepScreenOn = bool;
+        if (mWebView != null) mWebView.setKeepScreenOn(bool);
     }
 
     public void setWebContentDebug(Boolean bool) {
