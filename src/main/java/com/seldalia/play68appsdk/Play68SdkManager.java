@@ -15,6 +15,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
@@ -78,11 +79,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,7 +145,7 @@ public class Play68SdkManager extends Play68SdkBase {
     private final Map<String, SkuDetails> mSkuDetailsMap = new HashMap<>();
     private final ACache mACache;
     private final ACache mDataCache;
-    private final Set<String> dataKeyList = new HashSet<>();
+    private final Set<String> dataKeyList = new CopyOnWriteArraySet<>();
     private Handler runHandler;
     private CrossingVideo mCrossingVideo;
     private final RemoteConfig mRemoteConfig;
@@ -190,7 +191,6 @@ public class Play68SdkManager extends Play68SdkBase {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
                                 parseInstallReferrer(installReferrerClient.getInstallReferrer().getInstallReferrer());
-                                installReferrerClient.endConnection();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -200,6 +200,7 @@ public class Play68SdkManager extends Play68SdkBase {
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             break;
                     }
+                    installReferrerClient.endConnection();
                 }
 
                 @Override
@@ -1611,7 +1612,7 @@ public class Play68SdkManager extends Play68SdkBase {
         shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         String appName;
         Bitmap icon;
@@ -1620,8 +1621,14 @@ public class Play68SdkManager extends Play68SdkBase {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(mActivity.getPackageName(), 0);
             appName = mActivity.getResources().getString(applicationInfo.labelRes);
             Drawable drawable = pm.getApplicationIcon(applicationInfo);
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-            icon = bitmapDrawable.getBitmap();
+            if (drawable instanceof BitmapDrawable) {
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+                icon = bitmapDrawable.getBitmap();
+            } else { // an adaptive icon is drawn onto a bitmap
+                icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+                drawable.draw(new Canvas(icon));
+            }
         } catch (PackageManager.NameNotFoundException e) {
             sdkCallbackJson("createShortcutAsync", 1, null);
             e.printStackTrace();
@@ -1843,6 +1850,7 @@ public class Play68SdkManager extends Play68SdkBase {
     public void setData(String unit,String json) {
         if(!isInitDataParams){
             sdkCallbackJson(unit, -3, null);
+            return;
         }
         JSONObject dataJson = null;
         try {
@@ -2019,6 +2027,7 @@ public class Play68SdkManager extends Play68SdkBase {
     public void getData(String unit,String json) {
         if(!isInitDataParams){
             sdkCallbackJson(unit, -3, null);
+            return;
         }
         JSONArray keysJson = null;
         try {
@@ -2074,6 +2083,7 @@ public class Play68SdkManager extends Play68SdkBase {
             }catch (Exception e){
                 sdkCallbackJson(unit, -2, null);
                 e.printStackTrace();
+                return;
             }
             if(code!=0){
                 sdkCallbackJson(unit, code, data);

@@ -112,6 +112,8 @@ public class AdsTest extends HostTest {
         sdk.getBannerAsync("banner-unit");
         assertEquals("banner:loaded 0;", calls());
         assertEquals(BOTTOM, ((FrameLayout.LayoutParams) child(AdView.class).getLayoutParams()).gravity);
+        sdk.getBannerAsync("banner-unit"); // the second closes the first
+        assertEquals("banner:loaded 0;", calls());
         sdk.closeBannerAsync();
         assertNull(child(AdView.class));
     }
@@ -190,10 +192,15 @@ public class AdsTest extends HostTest {
         assertEquals("rewardedVideo:loaded 0;rewardedVideo:opened 0;rewardedVideo:displayed 0;rewardedVideo:closed 0;", calls());
         sdk.getBannerAsync("banner-unit");
         assertEquals("banner:loaded 0;", calls());
+        IronSourceBannerLayout first = child(IronSourceBannerLayout.class);
+        sdk.getBannerAsync("banner-unit"); // the second closes the first
+        assertEquals("banner:loaded 0;", calls());
+        assertNull(first.getParent());
         IronSourceBannerLayout legacy = child(IronSourceBannerLayout.class);
         assertEquals(1, legacy.getChildCount());
         sdk.closeBannerAsync();
         assertEquals(0, legacy.getChildCount());
+        assertNull(legacy.getParent());
 
         sdk.getInterstitialAdAsyncV3("i", "inter-unit");
         assertEquals("i:loaded 0;", calls());
@@ -212,10 +219,16 @@ public class AdsTest extends HostTest {
         sdk.getBannerAsyncV3("b", "banner-unit");
         assertEquals("b:loaded 0;", calls());
         assertEquals(TOP + ":50:0", place(IronSourceBannerLayout.class, "x:top:50"));
+        IronSourceBannerLayout old = child(IronSourceBannerLayout.class);
+        sdk.getBannerAsyncV3("b", "banner-unit"); // a new banner while the old one is shown: it goes
+        assertEquals("b:opened 0;b:loaded 0;", calls());
+        assertNull(old.getParent());
+        assertEquals(BOTTOM + ":0:0", place(IronSourceBannerLayout.class, "x"));
         sdk.hideBannerAsyncV3("b");
         sdk.hideBannerAsyncV3("b");
         sdk.closeBannerAsyncV3("b");
-        assertEquals("b:opened 0;b:hidden 0;b:error -7;b:closed 0;", calls());
+        sdk.showBannerAsyncV3("b", "x");
+        assertEquals("b:opened 0;b:hidden 0;b:error -7;b:closed 0;b:error -5;", calls());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.seldalia.play68appsdk.lib.ACache;
 import com.seldalia.play68appsdk.lib.CrossingData;
 import com.seldalia.play68appsdk.lib.CrossingVideo;
 import com.seldalia.play68appsdk.manager.EmailActivity;
+import com.seldalia.play68appsdk.manager.FacebookLoginManager;
 import com.seldalia.play68appsdk.service.Play68Request;
 
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ import java.util.function.Consumer;
 
 import example.gameserver.GameServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -49,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -158,7 +161,7 @@ public class CloudSaveTest extends HostTest {
     public void initDataLoadsTheServersValuesLocalOnesWinAndGetDataFetchesMissingOnes() throws Exception {
         otherDeviceSaves("u2", "-1", "{\"k1\":\"s1\",\"k2\":\"s2\"}");
         host();
-        host.sdk.setData("s", "{\"k1\":\"mine\"}");
+        ACache.get(host, "DataCache").put("k1", "mine"); // kept from an earlier session
         host.sdk.initData("app", "u2");
         await(() -> "s2".equals(local("k2")));
         assertEquals("mine", local("k1"));
@@ -168,16 +171,17 @@ public class CloudSaveTest extends HostTest {
     }
 
     @Test
-    public void beforeInitDataMinus3ThenTheCallGoesOnAndBadJsonMinus4() throws Exception {
+    public void beforeInitDataMinus3AloneAndBadJsonMinus4() throws Exception {
         host();
         step = true;
         host.sdk.setData("s", "{\"k\":\"v\"}");
         assertEquals(-3, code("s"));
-        assertEquals("{\"k\":\"v\"}", answer("s").getString("data"));
         host.sdk.getData("g", "[\"k\"]");
         assertEquals(-3, code("g"));
-        assertEquals("{\"k\":\"v\"}", answer("g").getString("data"));
         step = false;
+        awaitThreads();
+        assertEquals(-3, code("g"));
+        assertNull(local("k"));
         host.sdk.initData("app", "u3");
         host.sdk.setData("s2", "nope");
         assertEquals(-4, code("s2"));
@@ -277,6 +281,11 @@ public class CloudSaveTest extends HostTest {
         host.sdk.getConnectedPlayers("c2");
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals(list, ans("c2").getJSONObject("data").toString());
+        host.sdk.onActivityResult(1, -1, null); // not Facebook's: c2 took the kept token
+        AtomicReference<JSONArray> none = new AtomicReference<>();
+        new FacebookLoginManager(host, (u, e) -> {}).friends("nobody", none::set); // the request fails
+        idle();
+        assertEquals(0, none.get().length());
 
         AccessToken.setCurrentAccessToken(null);
         host.sdk.getConnectedPlayers("c3");
@@ -344,6 +353,30 @@ public class CloudSaveTest extends HostTest {
         String show = host.getString(R.string.crossing_event_show), click = host.getString(R.string.crossing_event_click);
         assertEquals(Arrays.asList(host.getString(R.string.crossing_handler_event), show, click, click), events);
         close(d);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-hdpi")
+    public void entryShownAloneOnAPadHasPadTextKeepsALatePictureBehindAndEndsWithItsVideo() throws Exception {
+        host();
+        CrossingVideo crossing = new CrossingVideo(host);
+        crossing.show(new CrossingData(VIDEO, "https://service.example/crossing/promo.png", "Puzzle", "m", "",
+                "com.example.puzzle", 200, 100, 10, 20));
+        Dialog d = ShadowDialog.getLatestDialog(); // shown at once on the main thread
+        VideoView video = d.findViewById(R.id.crossing_video_view);
+        ShadowVideoView sv = shadowOf(video);
+        MediaPlayer mp = new MediaPlayer();
+        sv.getOnPreparedListener().onPrepared(mp);
+        shadowOf(mp).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        awaitThreads(); // the picture comes after the first frame
+        idle();
+        float title = host.getResources().getDimension(R.dimen.crossing_title_p);
+        assertEquals(title, ((TextView) d.findViewById(R.id.crossing_title)).getTextSize(), 0.01);
+        assertTrue(video.getBackground() instanceof ColorDrawable);
+        crossing.onPause();
+        assertTrue(video.getBackground() instanceof BitmapDrawable);
+        sv.getOnCompletionListener().onCompletion(mp); // no list: nothing follows
+        idle();
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.util.Base64;
@@ -29,7 +30,6 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -56,11 +56,30 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class ServicesTest extends HostTest {
+    /** Keeps whether the process's WebView timers are paused. */
+    @Implements(WebView.class)
+    public static class Timers extends ShadowWebView {
+        static boolean paused;
+
+        @Implementation
+        protected void pauseTimers() {
+            paused = true;
+        }
+
+        @Implementation
+        protected void resumeTimers() {
+            paused = false;
+        }
+    }
+
     private final ProxySelector proxies = ProxySelector.getDefault();
 
     @Before
@@ -308,6 +327,9 @@ public class ServicesTest extends HostTest {
         assertEquals(0, answer("createShortcutAsync").getInt("code"));
         ShortcutManager sm = host.getSystemService(ShortcutManager.class);
         assertEquals(host.getString(R.string.app_name), sm.getPinnedShortcuts().get(0).getShortLabel());
+        shadowOf(host.getPackageManager()).setApplicationIcon(host.getPackageName(), new AdaptiveIconDrawable(host.getDrawable(R.drawable.logo_24), null));
+        host.sdk.createShortcutAsync();
+        assertEquals(0, answer("createShortcutAsync").getInt("code"));
     }
 
     @Test
@@ -372,7 +394,7 @@ public class ServicesTest extends HostTest {
         FCMService.serviceToken = null;
         FirebaseMessaging.subscribedTopics().clear();
         startHost();
-        assertEquals(FirebaseInstallations.getInstance().getToken(false).getResult().getToken(), FCMService.serviceToken);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), FCMService.serviceToken);
         assertTrue(FirebaseMessaging.subscribedTopics().contains("country_us"));
         FCMService service = Robolectric.setupService(FCMService.class);
         service.onMessageReceived(new RemoteMessage("Sale", "50% off"));
@@ -382,6 +404,7 @@ public class ServicesTest extends HostTest {
     }
 
     @Test
+    @Config(shadows = Timers.class)
     public void lifecycleReachesThePageOnceItHadACallbackAndDestroysTheWebView() {
         startHost();
         WebView web = child(WebView.class);
@@ -398,6 +421,9 @@ public class ServicesTest extends HostTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(host);
         assertTrue(page.wasDestroyCalled());
         assertNull(web.getParent());
+        assertTrue(Timers.paused);
+        startHost(); // the next page's timers run
+        assertFalse(Timers.paused);
     }
 
     @Test
@@ -426,6 +452,13 @@ public class ServicesTest extends HostTest {
         alert.findViewById(R.id.self_dialog_yes).performClick();
         simple.findViewById(R.id.self_dialog_no).performClick();
         assertFalse(alert.isShowing() || simple.isShowing());
+
+        alerts.alertDialog("Note", "again");
+        Dialog left = dialog();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(host);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(host); // recreated, as on a rotation
+        startHost();
+        assertFalse(left.isShowing());
     }
 
     @Test

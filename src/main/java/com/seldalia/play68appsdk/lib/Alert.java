@@ -27,12 +27,14 @@ public class Alert {
     }
 
     public void setActivity(Activity activity) {
+        if (activity != mActivity) mSimpleDialogList.clear();
         this.mActivity = activity;
     }
 
     /**
      * Synchronized so concurrent callers cannot each create an instance. An existing instance is
-     * rebound to the given activity, which later dialogs then use.
+     * rebound to the given activity, which later dialogs then use; the dialogs of an earlier
+     * activity are dropped, as they went with its window.
      */
     public synchronized static Alert getInstance(Activity activity) {
         Alert alert = null;

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Window;
@@ -56,6 +57,7 @@ public class CrossingVideo {
     private boolean isShowing = false;
     private int screenWidth, screenHeight;
     private Drawable currentDrawable;
+    private boolean videoRendering; // the first frame of the current video has rendered
 
     private int crossingDataIndex = 0; // 跨平台图片循环显示
     private CrossingData[] mCrossingDataList;
@@ -102,9 +104,10 @@ public class CrossingVideo {
     public void show(final CrossingData crossingData) {
         currentCrossingData = crossingData;
         mActivity.runOnUiThread(() -> {
+                    boolean newDialog = mDragDialog == null; // a reused dialog has its close button
                     intDialog(currentCrossingData);
                     initVideoView(currentCrossingData);
-                    initCloseView();
+                    if (newDialog) initCloseView();
                     attachVideoToWidow(currentCrossingData);
                 }
         );
@@ -148,16 +151,16 @@ public class CrossingVideo {
         TextView textTitle = mDragDialog.findViewById(R.id.crossing_title);
         textTitle.setText(crossingData.getTitle());
         if (IS_PAD) {
-            textTitle.setTextSize(mActivity.getResources().getDimension(R.dimen.crossing_title_p));
+            textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.crossing_title_p));
         }
         TextView textMessage = mDragDialog.findViewById(R.id.crossing_message);
         textMessage.setText(crossingData.getMessage());
         if (IS_PAD) {
-            textMessage.setTextSize(mActivity.getResources().getDimension(R.dimen.crossing_message_p));
+            textMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.crossing_message_p));
         }
         Button buttonPlay = mDragDialog.findViewById(R.id.crossing_play);
         if (IS_PAD) {
-            buttonPlay.setTextSize(mActivity.getResources().getDimension(R.dimen.crossing_play_p));
+            buttonPlay.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.crossing_play_p));
             int crossingPlayStartP = (int) mActivity.getResources().getDimension(R.dimen.crossing_play_start_p);
             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) buttonPlay.getLayoutParams();
             param.setMarginStart(crossingPlayStartP);
@@ -213,18 +216,21 @@ public class CrossingVideo {
         // The placeholder shows until the picture loads, and stays until the first frame renders,
         // when it is made transparent so it no longer covers the video.
         mVideoView.setBackgroundResource(R.drawable.video_logo);
+        videoRendering = false;
         String mPicUri = crossingData.getVideoPic();
         if (!TextUtils.isEmpty(mPicUri)) {
             // Downloaded off the main thread, because network access on it throws
-            // NetworkOnMainThreadException. currentDrawable is reused by onPause.
+            // NetworkOnMainThreadException. currentDrawable is reused by onPause. A picture that
+            // comes after the first frame would cover the video, so it is then kept for onPause only.
             new Thread(() -> {
                 try {
                     URL imageUrl = new URL(mPicUri);
                     InputStream is = (InputStream) imageUrl.getContent();
-                    currentDrawable = Drawable.createFromStream(is, "src");
+                    Drawable drawable = Drawable.createFromStream(is, "src");
                     is.close();
                     mActivity.runOnUiThread(() -> {
-                        if (mVideoView != null) {
+                        currentDrawable = drawable;
+                        if (mVideoView != null && !videoRendering) {
                             mVideoView.setBackground(currentDrawable);
                         }
                     });
@@ -235,16 +241,17 @@ public class CrossingVideo {
         }
         mVideoView.setOnPreparedListener(mp -> mp.setOnInfoListener((mediaPlayer, what, extra) -> {
             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                videoRendering = true;
                 if (mVideoView != null) {
                     mVideoView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             return true;
         }));
-        // Wraps to index 0 after the last entry, so a single entry replays itself. This assumes
-        // loopShow has set the list.
+        // Wraps to index 0 after the last entry, so a single entry replays itself. A show()
+        // without loopShow has no list and ends with its video.
         mVideoView.setOnCompletionListener(mp -> {
-            int len = mCrossingDataList.length;
+            int len = mCrossingDataList == null ? 0 : mCrossingDataList.length;
             if (len > 0) {
                 if (crossingDataIndex < len - 1) {
                     crossingDataIndex ++;

@@ -265,7 +265,8 @@ public class AdMobManager {
             return;
         }
 
-        // mBannerAdView always refers to the newest banner. closeBannerAd() acts on that one only.
+        // The earlier banner is closed first, so mBannerAdView is the only one.
+        closeBannerAd();
         mBannerAdView = new AdView(mActivity);
         mBannerAdView.setAdSize(AdSize.SMART_BANNER);
         mBannerAdView.setAdUnitId(placementId);

@@ -128,10 +128,11 @@ public class FacebookLoginManager {
     }
 
     /**
-     * mCallbackManager is only set when init() started an interactive login.
+     * mCallbackManager is only set when init() started an interactive login; otherwise the result
+     * is not Facebook's.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        mCallbackManager.onActivityResult(requestCode, resultCode, data);
+        if (mCallbackManager != null) mCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -144,6 +145,8 @@ public class FacebookLoginManager {
                 JSONObject object = response.getJSONObject();
                 JSONArray jsonArray = new JSONArray();
                 try {
+                    // a failed request carries no JSON object
+                    if (object == null) throw new JSONException("no JSON object");
                     JSONArray data = object.getJSONObject("friends").getJSONArray("data");
                     Util.log(data.toString());
                     for (int i = 0; i < data.length(); i++) {

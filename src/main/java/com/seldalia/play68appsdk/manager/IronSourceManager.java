@@ -88,8 +88,9 @@ public class IronSourceManager {
     }
 
     public void showBannerAd() {
-        // Each call creates a new layout with a new IBannerListener, so mIBannerListener's
-        // callback name is not used here.
+        // Each call closes the earlier banner and creates a new layout with a new
+        // IBannerListener, so mIBannerListener's callback name is not used here.
+        closeBannerAd();
         mIronSourceBannerLayout = IronSource.createBanner(mActivity, ISBannerSize.SMART);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -102,12 +103,14 @@ public class IronSourceManager {
 
 
     /**
-     * Does not detach the layout from its parent, and the field keeps the destroyed layout.
+     * Detaches and destroys the banner; the field is cleared, so a later V3 show reports -5.
      */
     public void closeBannerAd() {
         if (mIronSourceBannerLayout != null) {
+            removeBannerFromParent();
             mIronSourceBannerLayout.removeAllViews();
             IronSource.destroyBanner(mIronSourceBannerLayout);
+            mIronSourceBannerLayout = null;
         }
     }
 
@@ -179,6 +182,7 @@ public class IronSourceManager {
         if (mIBannerListener != null) {
             mIBannerListener.setCbName(adDomain);
         }
+        closeBannerAd(); // the earlier banner, shown or loaded
         mIronSourceBannerLayout = IronSource.createBanner(mActivity, ISBannerSize.SMART);
         mIronSourceBannerLayout.setBannerListener(mIBannerListener);
         IronSource.loadBanner(mIronSourceBannerLayout);
@@ -253,11 +257,12 @@ public class IronSourceManager {
             mIBannerListener.setCbName(adDomain);
         }
 
-        // The field still refers to the destroyed layout afterwards.
+        // The field is cleared, so a later show reports -5.
         if (mIronSourceBannerLayout != null) {
             removeBannerFromParent();
             mIronSourceBannerLayout.removeAllViews();
             IronSource.destroyBanner(mIronSourceBannerLayout);
+            mIronSourceBannerLayout = null;
             onClosed(adDomain);
         } else {
             onError(adDomain, -5);

@@ -56,6 +56,8 @@ public class WebViewManager {
     public void loadWebView(Object jsInner, String jsTagName, String webUrl) {
 
         mWebView = new WebView(mActivity);
+        // destroy() paused the timers of every WebView in the process; this page needs them
+        mWebView.resumeTimers();
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -244,8 +246,8 @@ public class WebViewManager {
                 parent.removeView(mWebView);
             }
 
-            // pauseTimers is process-wide. It stops the timers of every WebView in the app, and
-            // this class never calls resumeTimers.
+            // pauseTimers is process-wide. It stops the timers of every WebView in the app, until
+            // the next loadWebView resumes them.
             mWebView.onPause();
             mWebView.removeAllViews();
             mWebView.destroyDrawingCache();

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,14 +28,14 @@ public class FCMService extends FirebaseMessagingService {
     public static String countryCode;
 
     public static void init() {
-        // 获取 TOKEN
-        FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(task -> {
+        // 获取 TOKEN: the registration token that pushes are addressed to
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 Util.log("getInstanceId failed");
                 return;
             }
             if (task.getResult() != null) {
-                String token = task.getResult().getToken();
+                String token = task.getResult();
                 serviceToken = token;
 
                 Util.log("user token received");

@@ -63,6 +63,7 @@ public class Play68Request {
                     }
                     callback.onResponse(true, content);
                 }
+                response.close();
             }
         });
 

@@ -16,8 +16,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Same callback contract as Play68Request, but this class uses OkHttp's default timeouts.
- * Callbacks still arrive on OkHttp's thread.
+ * Like Play68Request, but this class uses OkHttp's default timeouts, and an HTTP error status is
+ * reported as a failure, with the body as its message. Callbacks still arrive on OkHttp's thread.
  */
 public class SaveData {
 
@@ -49,8 +49,9 @@ public class SaveData {
                     if (body != null) {
                         content = body.string();
                     }
-                    callback.onResponse(true, content);
+                    callback.onResponse(response.isSuccessful(), content);
                 }
+                response.close();
             }
         });
 
