@@ -22,17 +22,17 @@ public class AlarmTimer {
         // 指定广播要激活的ACTION
         intent.setAction(TIMER_ACTION_REPEATING);
         // 定义PendingIntent参数
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 intent, 0);
         // 获得AlarmManager
-        AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(
                 Context.ALARM_SERVICE);
-        if (mAlarmManager != null) {
+        if (alarmManager != null) {
             // 注册定时器
-            mAlarmManager.setRepeating(
+            alarmManager.setRepeating(
                     type,
                     triggerAtMillis, intervalMillis,
-                    mPendingIntent);
+                    pendingIntent);
         }
     }
 
@@ -53,18 +53,18 @@ public class AlarmTimer {
             Store.sp(context).edit().putInt(key, code).putInt(SP_COUNT, code).apply();
         }
         // 定义PendingIntent参数
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, code,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, code,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 获得AlarmManager
-        AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Type 0 is RTC_WAKEUP, a wall-clock trigger: seconds = 60 fires at now + 60000 ms.
-        if (mAlarmManager != null) {
+        if (alarmManager != null) {
             // 注册定时器
-            mAlarmManager.set(
+            alarmManager.set(
                     0,
                     System.currentTimeMillis() + seconds * 1000,
-                    mPendingIntent);
+                    pendingIntent);
         }
     }
 
@@ -82,12 +82,12 @@ public class AlarmTimer {
             return;
         }
         // 定义PendingIntent参数
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, code,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, code,
                 intent, 0);
         // 获得AlarmManager
-        AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (mAlarmManager != null) {
-            mAlarmManager.cancel(mPendingIntent);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.cancel(pendingIntent);
         }
     }
 }

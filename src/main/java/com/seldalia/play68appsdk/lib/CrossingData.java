@@ -104,7 +104,7 @@ public class CrossingData {
      * already have changed.
      */
     public static List<CrossingData> parseApiData(String apiJson, String currentPackageName) {
-        List<CrossingData> mList = new ArrayList<>();
+        List<CrossingData> list = new ArrayList<>();
         try {
             JSONObject data = new JSONObject(apiJson);
             if (data.getInt("code") == 0) {
@@ -121,16 +121,16 @@ public class CrossingData {
                 if (jsonData.has("show_interval")) {
                     INTERVAL = jsonData.getInt("show_interval");
                 }
-                JSONArray adListData = (JSONArray) jsonData.getJSONArray("list");
+                JSONArray adListData = jsonData.getJSONArray("list");
                 for (int i = 0; i < adListData.length(); i ++) {
-                    JSONObject adData = (JSONObject) adListData.getJSONObject(i);
+                    JSONObject adData = adListData.getJSONObject(i);
                     String packageName = adData.getString("package_name");
                     // skip the entry that points to the current app
                     if (TextUtils.isEmpty(packageName) || !packageName.equals(currentPackageName)) {
                         CrossingData crossingData = new CrossingData(adData.getString("video_url"), adData.getString("video_pic"),
                                 adData.getString("title"), adData.getString("message"), adData.getString("jump_url"),
                                 packageName, width, height, posX, posY);
-                        mList.add(crossingData);
+                        list.add(crossingData);
                     }
                 }
             } else {
@@ -139,6 +139,6 @@ public class CrossingData {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mList;
+        return list;
     }
 }

@@ -193,12 +193,12 @@ public class CrossingVideo {
             return;
         }
         mVideoView = mDragDialog.findViewById(R.id.crossing_video_view);
-        String mUri = crossingData.getVideoUri();
-        if (TextUtils.isEmpty(mUri)) {
+        String uri = crossingData.getVideoUri();
+        if (TextUtils.isEmpty(uri)) {
             return;
         }
         try {
-            mVideoView.setVideoURI(Uri.parse(mUri));
+            mVideoView.setVideoURI(Uri.parse(uri));
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -217,14 +217,14 @@ public class CrossingVideo {
         // when it is made transparent so it no longer covers the video.
         mVideoView.setBackgroundResource(R.drawable.video_logo);
         videoRendering = false;
-        String mPicUri = crossingData.getVideoPic();
-        if (!TextUtils.isEmpty(mPicUri)) {
+        String picUri = crossingData.getVideoPic();
+        if (!TextUtils.isEmpty(picUri)) {
             // Downloaded off the main thread, because network access on it throws
             // NetworkOnMainThreadException. currentDrawable is reused by onPause. A picture that
             // comes after the first frame would cover the video, so it is then kept for onPause only.
             new Thread(() -> {
                 try {
-                    URL imageUrl = new URL(mPicUri);
+                    URL imageUrl = new URL(picUri);
                     InputStream is = (InputStream) imageUrl.getContent();
                     Drawable drawable = Drawable.createFromStream(is, "src");
                     is.close();
@@ -269,8 +269,8 @@ public class CrossingVideo {
             Util.log("Crossing Video DragDialog not init");
             return;
         }
-        ImageView mImageView = new ImageView(mActivity);
-        mImageView.setImageResource(R.drawable.close);
+        ImageView closeView = new ImageView(mActivity);
+        closeView.setImageResource(R.drawable.close);
         // The string resources must parse as integers, or NumberFormatException is thrown. The
         // values are raw pixels.
         int vWidth = Integer.parseInt(mActivity.getString(R.string.crossing_close_width));
@@ -283,8 +283,8 @@ public class CrossingVideo {
             defaultMargin = Integer.parseInt(mActivity.getString(R.string.crossing_close_margin));
         }
         layoutParams.topMargin = layoutParams.rightMargin = defaultMargin;
-        mDragDialog.addContentView(mImageView, layoutParams);
-        mImageView.setOnClickListener((view) -> destroy());
+        mDragDialog.addContentView(closeView, layoutParams);
+        closeView.setOnClickListener((view) -> destroy());
     }
 
     /**
