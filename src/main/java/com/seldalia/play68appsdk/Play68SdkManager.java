@@ -467,7 +467,7 @@ public class Play68SdkManager extends Play68SdkBase {
             } else if (loginGuest) confirmNew(mUserInfo);//guest login allow
             else confirmQuit(loginOnly);
             finishProgressBar();
-        } else if(1018 == requestCode){
+        } else if(LoginActivity.LOGIN_ACTIVITY_CODE == requestCode){
             Bundle bundle;
             if(data!=null) {
                 bundle = data.getExtras();
@@ -864,7 +864,7 @@ public class Play68SdkManager extends Play68SdkBase {
         if (newLogin) {
             Intent intent = new Intent(mActivity,LoginActivity.class);
             intent.putExtra("name",loginCallback);
-            mActivity.startActivityForResult(intent,1018);
+            mActivity.startActivityForResult(intent,LoginActivity.LOGIN_ACTIVITY_CODE);
             return;
         }
         super.startLogin();

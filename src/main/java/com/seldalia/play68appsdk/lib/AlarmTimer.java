@@ -58,11 +58,11 @@ public class AlarmTimer {
         // 获得AlarmManager
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // Type 0 is RTC_WAKEUP, a wall-clock trigger: seconds = 60 fires at now + 60000 ms.
+        // A wall-clock trigger: seconds = 60 fires at now + 60000 ms.
         if (alarmManager != null) {
             // 注册定时器
             alarmManager.set(
-                    0,
+                    AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + seconds * 1000,
                     pendingIntent);
         }

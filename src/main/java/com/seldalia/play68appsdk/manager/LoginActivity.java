@@ -16,10 +16,10 @@ import com.seldalia.play68appsdk.lib.UserInfoParcelable;
 public class LoginActivity extends Activity {
 
     /**
-     * Sent as the resultCode of setResult, so callers must compare against 1018 rather than
-     * RESULT_OK.
+     * The request code that starts this screen. It is also sent as the resultCode of setResult,
+     * so callers must compare against it rather than RESULT_OK.
      */
-    private static final int LOGIN_ACTIVITY_CODE = 1018;
+    public static final int LOGIN_ACTIVITY_CODE = 1018;
     private Play68SdkManager mPlay68SdkManager;
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.seldalia.play68appsdk.R;
+import com.seldalia.play68appsdk.lib.AlarmTimer;
 import com.seldalia.play68appsdk.lib.Util;
 
 /**
@@ -29,9 +30,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (intent.getAction().equals("com.seldalia.play68appsdk.TIMER_ACTION_REPEATING")) {
+        if (intent.getAction().equals(AlarmTimer.TIMER_ACTION_REPEATING)) {
             Util.log("周期闹钟");
-        } else if (intent.getAction().equals("com.seldalia.play68appsdk.TIMER_ACTION")) {
+        } else if (intent.getAction().equals(AlarmTimer.TIMER_ACTION)) {
             Util.log("定时闹钟");
 
             String title = intent.getStringExtra("title");
