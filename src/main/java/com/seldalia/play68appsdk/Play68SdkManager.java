@@ -420,7 +420,7 @@ public class Play68SdkManager extends Play68SdkBase {
     private void sdkCallback(String unit, String msg) {
         if (unit == null || unit.equals("")) return;
         if(!canCallback) canCallback=true;
-        JsCallback(sdkCallbackName, "'" + escapeJs(unit) + "', '" + escapeJs(msg) + "'");
+        jsCallback(sdkCallbackName, "'" + escapeJs(unit) + "', '" + escapeJs(msg) + "'");
     }
 
     // Escapes text for use inside a single-quoted JavaScript string literal
@@ -430,7 +430,7 @@ public class Play68SdkManager extends Play68SdkBase {
                 .replace("\n", "\\n").replace("\r", "\\r");
     }
 
-    private void JsCallback(String name, String args) {
+    private void jsCallback(String name, String args) {
         String js = "if (typeof " + name + " !== 'undefined') {"
                 + name + "(" + args + ");}"
                 + " else {console.error('" + name + " undefined')}";
@@ -992,7 +992,7 @@ public class Play68SdkManager extends Play68SdkBase {
         logEvent("play68_app_ad_get_rewards", null, null);
         mActivity.runOnUiThread(() -> {
             if (mAdMobManager != null) {
-                mAdMobManager.loadRewardedVideoAdbV3(type, unit);
+                mAdMobManager.loadRewardedVideoAdV3(type, unit);
             } else if (mIronSourceManager != null) {
                 mIronSourceManager.loadRewardedVideoAdV3(type);
             }

@@ -53,7 +53,7 @@ public class CrossingVideo {
     private static CrossingData currentCrossingData;
     private VideoView mVideoView;
     private DragDialog mDragDialog;
-    private final boolean IS_PAD;
+    private final boolean isPad;
     private boolean isShowing = false;
     private int screenWidth, screenHeight;
     private Drawable currentDrawable;
@@ -64,7 +64,7 @@ public class CrossingVideo {
 
     public CrossingVideo(Activity activity) {
         this.mActivity = activity;
-        IS_PAD = Util.isPad(activity);
+        isPad = Util.isPad(activity);
         calSize();
     }
 
@@ -105,10 +105,10 @@ public class CrossingVideo {
         currentCrossingData = crossingData;
         mActivity.runOnUiThread(() -> {
                     boolean newDialog = mDragDialog == null; // a reused dialog has its close button
-                    intDialog(currentCrossingData);
+                    initDialog(currentCrossingData);
                     initVideoView(currentCrossingData);
                     if (newDialog) initCloseView();
-                    attachVideoToWidow(currentCrossingData);
+                    attachVideoToWindow(currentCrossingData);
                 }
         );
         isShowing = true;
@@ -129,7 +129,7 @@ public class CrossingVideo {
      * The dialog is created once and reused. Title, message and button are refreshed on every
      * show.
      */
-    private void intDialog(CrossingData crossingData) {
+    private void initDialog(CrossingData crossingData) {
         if (mDragDialog == null) {
             mDragDialog = new DragDialog(mActivity, R.style.DragDialog) {
                 @Override
@@ -150,16 +150,16 @@ public class CrossingVideo {
 
         TextView textTitle = mDragDialog.findViewById(R.id.crossing_title);
         textTitle.setText(crossingData.getTitle());
-        if (IS_PAD) {
+        if (isPad) {
             textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.crossing_title_p));
         }
         TextView textMessage = mDragDialog.findViewById(R.id.crossing_message);
         textMessage.setText(crossingData.getMessage());
-        if (IS_PAD) {
+        if (isPad) {
             textMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.crossing_message_p));
         }
         Button buttonPlay = mDragDialog.findViewById(R.id.crossing_play);
-        if (IS_PAD) {
+        if (isPad) {
             buttonPlay.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.crossing_play_p));
             int crossingPlayStartP = (int) mActivity.getResources().getDimension(R.dimen.crossing_play_start_p);
             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) buttonPlay.getLayoutParams();
@@ -176,7 +176,7 @@ public class CrossingVideo {
     }
 
     /**
-     * Saved at drag end. attachVideoToWidow restores it, so it overrides the server position on
+     * Saved at drag end. attachVideoToWindow restores it, so it overrides the server position on
      * every later show.
      */
     private void onDialogMove(int x, int y) {
@@ -207,7 +207,7 @@ public class CrossingVideo {
         // px.
         int vWidth = crossingData.getWidth(DENSITY);
         int vHeight = crossingData.getHeight(DENSITY);
-        if (IS_PAD) {
+        if (isPad) {
             vWidth = (int) (vWidth * CrossingData.PAD_PERCENT);
             vHeight = (int) (vHeight * CrossingData.PAD_PERCENT);
         }
@@ -277,7 +277,7 @@ public class CrossingVideo {
         int vHeight = Integer.parseInt(mActivity.getString(R.string.crossing_close_height));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(vWidth, vHeight, Gravity.END | Gravity.TOP);
         int defaultMargin;
-        if (IS_PAD) {
+        if (isPad) {
             defaultMargin = Integer.parseInt(mActivity.getString(R.string.crossing_close_margin_p)); // PAD
         } else {
             defaultMargin = Integer.parseInt(mActivity.getString(R.string.crossing_close_margin));
@@ -322,7 +322,7 @@ public class CrossingVideo {
         }
         return false;
     }
-    private void attachVideoToWidow(CrossingData crossingData) {
+    private void attachVideoToWindow(CrossingData crossingData) {
         if (mDragDialog == null) {
             Util.log("Crossing Video DragDialog not init");
             return;
@@ -338,7 +338,7 @@ public class CrossingVideo {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             int x = crossingData.getX(DENSITY);
             int y = crossingData.getY(DENSITY);
-            if (IS_PAD) {
+            if (isPad) {
                 x = (int) (x * CrossingData.PAD_PERCENT);
                 y = (int) (y * CrossingData.PAD_PERCENT);
             }

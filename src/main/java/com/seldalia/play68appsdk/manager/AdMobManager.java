@@ -387,9 +387,9 @@ public class AdMobManager {
     // ---------------
     // RewardedVideo
     // ---------------
-    public void loadRewardedVideoAdbV3(String cbName, String placementId) {
+    public void loadRewardedVideoAdV3(String cbName, String placementId) {
         if (TextUtils.isEmpty(cbName)) {
-            Util.error("loadRewardedVideoAdbV3 cbName empty");
+            Util.error("loadRewardedVideoAdV3 cbName empty");
             return;
         }
 
@@ -399,7 +399,7 @@ public class AdMobManager {
         }
 
         if (TextUtils.isEmpty(placementId)) {
-            Util.error("loadRewardedVideoAdbV3 require placementId");
+            Util.error("loadRewardedVideoAdV3 require placementId");
             onError(cbName, -4);
             return;
         }
@@ -439,12 +439,12 @@ public class AdMobManager {
     // ------------
     public void loadBannerAdV3(String cbName, String placementId) {
         if (TextUtils.isEmpty(cbName)) {
-            Util.error("showBannerAdV3 cbName empty");
+            Util.error("loadBannerAdV3 cbName empty");
             return;
         }
 
         if (TextUtils.isEmpty(placementId)) {
-            Util.error("showBannerAdV3 require placementId");
+            Util.error("loadBannerAdV3 require placementId");
             onError(cbName, -4);
             return;
         }

@@ -151,12 +151,12 @@ public class FacebookLoginManager {
                     Util.log(data.toString());
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject userInfo = new JSONObject();
-                        JSONObject tmp = data.getJSONObject(i);
-                        userInfo.put("id", tmp.getString("id"));
-                        userInfo.put("name", Util.safeString(tmp.getString("name")));
+                        JSONObject friend = data.getJSONObject(i);
+                        userInfo.put("id", friend.getString("id"));
+                        userInfo.put("name", Util.safeString(friend.getString("name")));
                         // The photo URL is built from the friend id rather than taken from the
                         // reply.
-                        String url = "https://graph.facebook.com/" + tmp.getString("id") + "/picture?type=large";
+                        String url = "https://graph.facebook.com/" + friend.getString("id") + "/picture?type=large";
                         userInfo.put("photo", url);
                         jsonArray.put(userInfo);
                     }

@@ -37,7 +37,7 @@ public class WebViewManager {
     /**
      * 设置是否保持屏幕唤醒状态
      */
-    private Boolean KeepScreenOn = true;
+    private Boolean keepScreenOn = true;
 
     /**
      * 设置webview内容是否为调试状态
@@ -104,7 +104,7 @@ public class WebViewManager {
         });
         mLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        if (this.KeepScreenOn) {
+        if (this.keepScreenOn) {
             mWebView.setKeepScreenOn(true);   // 保持屏幕唤醒
         }
 
@@ -216,7 +216,7 @@ public class WebViewManager {
      * Runs a JavaScript string on the WebView's thread and ignores the result. Does nothing if no
      * WebView exists or destroy has already run.
      */
-    public void webViewCallback(String method) {
+    public void webViewCallback(String script) {
         if (mWebView == null) {
             return;
         }
@@ -225,7 +225,7 @@ public class WebViewManager {
             if (mWebView == null) {
                 return;
             }
-            mWebView.evaluateJavascript(method, webUrl -> {
+            mWebView.evaluateJavascript(script, value -> {
             });
         });
     }
@@ -273,7 +273,7 @@ public class WebViewManager {
     }
 
     public void setKeepScreenOn(Boolean bool) {
-        this.KeepScreenOn = bool;
+        this.keepScreenOn = bool;
         if (mWebView != null) mWebView.setKeepScreenOn(bool);
     }
 

@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Fixed notification id, so each new alarm notification replaces the previous one instead of
      * stacking.
      */
-    private static final int NOTIFICATION_FLAG = 3;
+    private static final int NOTIFICATION_ID = 3;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 // 显示通知
-                notificationManager.notify(NOTIFICATION_FLAG, notification);
+                notificationManager.notify(NOTIFICATION_ID, notification);
             }
 
         }

@@ -31,7 +31,7 @@ public class FCMService extends FirebaseMessagingService {
         // 获取 TOKEN: the registration token that pushes are addressed to
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
-                Util.log("getInstanceId failed");
+                Util.log("getToken failed");
                 return;
             }
             if (task.getResult() != null) {
