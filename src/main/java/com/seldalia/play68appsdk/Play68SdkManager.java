@@ -687,7 +687,7 @@ public class Play68SdkManager extends Play68SdkBase {
         String pk = mActivity.getString(R.string.app_flyer_pk);
         String tp = mActivity.getString(R.string.app_flyer_oneid);
         if (!TextUtils.isEmpty(dev_key))
-            mAnalyticsManager.initAppFlyer(dev_key,pk,tp);
+            mAnalyticsManager.initAppsFlyer(dev_key,pk,tp);
     }
 
     public void setNewLogin(Boolean enable) {
@@ -1112,7 +1112,7 @@ public class Play68SdkManager extends Play68SdkBase {
     public void shareBase64(String bs64, String text1, String text2) {
         if (text1 == null) text1 = "";
         if (text2 == null) text2 = "";
-        if(mAnalyticsManager!=null && mAnalyticsManager.appsFlierOneLink()) {
+        if(mAnalyticsManager!=null && mAnalyticsManager.appsFlyerOneLink()) {
             String text1Copy = text1;
             String text2Copy = text2;
             LinkGenerator linkGenerator = ShareInviteHelper.generateInviteUrl(mActivity);
@@ -1128,7 +1128,7 @@ public class Play68SdkManager extends Play68SdkBase {
 
                 @Override
                 public void onResponseError(String error) {
-                    mAnalyticsManager.setAppsFlierOneLink();
+                    mAnalyticsManager.disableAppsFlyerOneLink();
                     shareBase64(bs64, text1Copy, text2Copy);
                 }
             };

@@ -39,7 +39,7 @@ public class AnalyticsManager {
     }
 
     // pk is the app's Play public key, used by AppsFlyer to validate purchases.
-    public void initAppFlyer(String devKey, String pk, String oneLinkId) {
+    public void initAppsFlyer(String devKey, String pk, String oneLinkId) {
         mAppsFlyerPk = pk;
         mAppsFlyerLib = AppsFlyerLib.getInstance();
         mAppsFlyerLib.init(devKey, null, mActivity.getApplicationContext());
@@ -80,11 +80,11 @@ public class AnalyticsManager {
             mAppsFlyerLib.validateAndLogInAppPurchase(mActivity, mAppsFlyerPk, signature, originalJson, amount.toPlainString(), currency);
     }
 
-    public boolean appsFlierOneLink() {
+    public boolean appsFlyerOneLink() {
         return mAppsFlyerLib != null && mOneLink;
     }
 
-    public void setAppsFlierOneLink() {
+    public void disableAppsFlyerOneLink() {
         mOneLink = false;
     }
 
