@@ -83,15 +83,12 @@ public class WebViewManager {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         mWebView.setWebChromeClient(new WebChromeClient() {
-            private JsResult jsResult;
-
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setTitle("JS Alert");
                 builder.setMessage(message);
-                jsResult = result;
-                builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> jsResult.confirm());
+                builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> result.confirm());
                 // The dialog cannot be cancelled, so OK is the only way to close it. OK confirms
                 // the result, and the page's alert() call waits until then.
                 builder.setCancelable(false);
@@ -124,9 +121,8 @@ public class WebViewManager {
         button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         Drawable back = button.getBackground();
-        int alpha = 100;
         // An alpha of 100 out of 255 leaves the button background about 39% opaque.
-        back.setAlpha(alpha);
+        back.setAlpha(100);
         button.setOnClickListener(view -> {
             // The touch listener sets isMove during the same gesture, before the click arrives. A
             // drag of more than 2 px on either axis therefore suppresses the reload.

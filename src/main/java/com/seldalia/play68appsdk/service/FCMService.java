@@ -35,8 +35,7 @@ public class FCMService extends FirebaseMessagingService {
                 return;
             }
             if (task.getResult() != null) {
-                String token = task.getResult();
-                serviceToken = token;
+                serviceToken = task.getResult();
 
                 Util.log("user token received");
             }
