@@ -342,12 +342,12 @@ public class Play68SdkManager extends Play68SdkBase {
             return "unknown";
         }
         String name = mn.toLowerCase();
-        String[] ma = {"ttrewarded","buadapter","vungle","facebook","ironsource","applovin","chartboost","unity","admob"};
-        boolean isNotM = true;
-        for ( String m : ma) {
-            if(  name.contains(m) ){
-                name = m;
-                isNotM = false;
+        String[] networks = {"ttrewarded","buadapter","vungle","facebook","ironsource","applovin","chartboost","unity","admob"};
+        boolean isUnknown = true;
+        for ( String network : networks) {
+            if(  name.contains(network) ){
+                name = network;
+                isUnknown = false;
                 break;
             }
         }
@@ -357,7 +357,7 @@ public class Play68SdkManager extends Play68SdkBase {
         if(name.equals("buadapter")){
             name="buad";
         }
-        String mn2 = isNotM?name.replace("com.google.ads.mediation.", "").replace("adapter", "").replace(".", "_").replace("mediation", "").replace("com",""):name;
+        String mn2 = isUnknown?name.replace("com.google.ads.mediation.", "").replace("adapter", "").replace(".", "_").replace("mediation", "").replace("com",""):name;
         return "gad_"+mn2;
     }
 
