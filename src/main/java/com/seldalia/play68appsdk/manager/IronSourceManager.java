@@ -259,10 +259,7 @@ public class IronSourceManager {
 
         // The field is cleared, so a later show reports -5.
         if (mIronSourceBannerLayout != null) {
-            removeBannerFromParent();
-            mIronSourceBannerLayout.removeAllViews();
-            IronSource.destroyBanner(mIronSourceBannerLayout);
-            mIronSourceBannerLayout = null;
+            closeBannerAd();
             onClosed(adDomain);
         } else {
             onError(adDomain, -5);
